@@ -388,7 +388,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
      */
     private fun calculateDynamicRate(): Double {
         if (COURSE_DYNAMIC_COMMAND == "baltop force") {
-            val globalBalance = TotalBalanceModules.getEssentialsBalance()
+            val globalBalance = TotalBalanceModules.essentialsBalance
             LOGGER.info("Global balance: $globalBalance")
 
             val vpcUser = (VpcApi.user_in_db(username = USERNAME)) ?: return 0.0
