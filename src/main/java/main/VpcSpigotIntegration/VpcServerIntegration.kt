@@ -77,6 +77,8 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
         @JvmStatic
         var INVOICES_AMOUNT: MutableMap<String, Double> = mutableMapOf()
         @JvmStatic
+        var INVOICES_VPC_AMOUNT: MutableMap<String, Double> = mutableMapOf()
+        @JvmStatic
         var TO_PAY_SIGN_INVOICES: MutableMap<String, String> = mutableMapOf()
         @JvmStatic
         var SIGN_PAYMENT_INFO: MutableMap<String, SignPaymentInfo> = mutableMapOf()
@@ -402,7 +404,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
         else {
             LOGGER.info("Calculating dynamic rate using custom command - Step 4.2")
 
-            val globalBalance = CommandCapture.execute(COURSE_DYNAMIC_COMMAND).toString().toDouble()
+            val globalBalance = CommandCapture.execute(COURSE_DYNAMIC_COMMAND)[0].toDouble()
             val vpcUser = (VpcApi.user_in_db(username = USERNAME)) ?: return 0.0
             val vpcBalance = vpcUser["balance"].toString().toDouble()
 
@@ -504,6 +506,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
         // Store invoice information
         TO_PAY_INVOICES[sender.name] = invoiceId
         INVOICES_AMOUNT[invoiceId] = amountLC
+        INVOICES_VPC_AMOUNT[invoiceId] = amount
         INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis()
 
         // Send payment prompt
@@ -515,14 +518,8 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
      */
     private fun handleExistingInvoice(sender: Player) {
         val invoiceId = TO_PAY_INVOICES[sender.name]
-        val amount = INVOICES_AMOUNT[invoiceId] ?: return
-
-        val course = when (COURSE_MODE) {
-            "static" -> COURSE_STATIC_VALUE
-            else -> calculateDynamicRate()
-        }
-
-        val amountLC = amount * course * (1 + COURSE_COMMISSION / 100)
+        val amount = INVOICES_VPC_AMOUNT[invoiceId] ?: return
+        val amountLC = INVOICES_AMOUNT[invoiceId] ?: return
         sendPaymentPrompt(sender, amount, amountLC, invoiceId)
     }
 
@@ -748,6 +745,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                             }
 
                             INVOICES_AMOUNT.remove(entry.value)
+                            INVOICES_VPC_AMOUNT.remove(entry.value)
                             INVOICE_CREATION_TIMES.remove(entry.value) // Remove timestamp
                             iterator.remove()
                         }
@@ -883,6 +881,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
 
                     // Remove from payment maps
                     INVOICES_AMOUNT.remove(invoiceId)
+                    INVOICES_VPC_AMOUNT.remove(invoiceId)
                     INVOICE_CREATION_TIMES.remove(invoiceId)
                     paymentIterator.remove()
 
