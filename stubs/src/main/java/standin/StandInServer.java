@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -111,7 +112,7 @@ public class StandInServer implements Server {
         OUT.println(line);
     }
 
-    private void onMain(java.util.concurrent.Callable<Void> task) throws Exception {
+    private void onMain(Callable<Void> task) throws Exception {
         mainThread.submit(task).get();
     }
 
