@@ -453,7 +453,12 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
 
             // Transfer coins to VPC
             LOGGER.info("Transferring coins to VPC - Step 8")
-            VpcApi.transfer_coins(vpcUsername, amountVPC)
+            val transferResult = VpcApi.transfer_coins(vpcUsername, amountVPC).toString()
+            if (transferResult != "OK") {
+                LOGGER.error("Can't transfer VPC, result: $transferResult")
+                CommandCapture.execute(COMMAND_ADD_COINS.replace("%player%", sender.name).replace("%amount%", amount.toString()))
+                Utils.send(sender, "&cПеревод VPC невозможен, средства возвращены: $transferResult")
+            }
         } else {
             // Show confirmation dialog
             val message = TextComponent(
@@ -484,7 +489,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
             return
         }
         LOGGER.info("Amount: $amount, Course: $course")
-        val amountLC = Utils.round(amount * course * (1 + COURSE_COMMISSION / 100), NUM_AFTER_DOT)
+        val amountLC = Utils.round(amount * course * (1 - COURSE_COMMISSION / 100), NUM_AFTER_DOT)
 
         LOGGER.info("Converted amount: $amountLC")
 
@@ -737,7 +742,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                                 .replace("%amount%", amountLC.toString())
                             Bukkit.getScheduler().runTask(this) { ->
                                 try {
-                                    CommandCapture.execute(commandToAddCoins)
+                                    CommandCapture.executeOld(commandToAddCoins)
                                 } catch (e: Exception) {
                                     LOGGER.error("Error executing coin addition command: ${e.message}")
                                     e.printStackTrace()

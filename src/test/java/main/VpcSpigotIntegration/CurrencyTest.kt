@@ -1,6 +1,7 @@
 package main.VpcSpigotIntegration
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CurrencyTest {
@@ -34,11 +35,13 @@ class CurrencyTest {
     fun `convert lc credits the LC once the invoice is paid and re-sends the same prompt`(): Unit =
         StandIn(static, linked = true).use { server ->
             server.type("Steve /vpi convert lc 5")
-            val prompt = server.expect("[Steve] [VPC-I] Нажмите здесь, чтобы конвертировать 5.0 VPC в 5249.9998 {click: /vpc pay test 5.0 ")
+            val prompt = server.expect("[Steve] [VPC-I] Нажмите здесь, чтобы конвертировать 5.0 VPC в 4749.9999 {click: /vpc pay test 5.0 ")
             server.type("Steve /vpi convert lc 7")
             assertEquals(prompt, server.expect("{click: "))
+            val paid = System.currentTimeMillis()
             server.click("Steve", prompt)
-            assertEquals("5249.9998", server.awaitValue("5249.9998") { server.lcBalance("Steve") })
+            assertEquals("4749.9999", server.awaitValue("4749.9999") { server.lcBalance("Steve") })
+            assertTrue(System.currentTimeMillis() - paid < 5000, "the LC came after the main thread had waited")
             assertEquals(45.0, server.vpcBalance("Steve"))
         }
 
@@ -54,6 +57,10 @@ class CurrencyTest {
         server.type("Steve /vpi convert vpc 5000 confirm")
         server.expect("[Steve] [VPC-I] Ошибка. Возможно недостаточно средств.")
         assertEquals(50.95, server.vpcBalance("Steve"))
+        server.type("console /eco give Steve 2000000")
+        server.type("Steve /vpi convert vpc 2000000 confirm")
+        server.expect("[Steve] [VPC-I] Перевод VPC невозможен, средства возвращены:")
+        assertEquals("2004000.0", server.lcBalance("Steve"))
     }
 
     @Test
