@@ -67,7 +67,7 @@ class SignHandler : Listener {
 
         VpcServerIntegration.LOGGER.info("Container block: $cordX $cordY $cordZ")
 
-        val container = containerBlock.state as Container
+        val container = containerBlock.state as? Container ?: return
 
         VpcServerIntegration.LOGGER.info("Content: ${container.inventory.contents}")
 

@@ -810,8 +810,10 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                                     Utils.send(paymentInfo.player, "&cНевозможно вернуть VPC, обратитесь к администратору: $result1")
                                 }
                             } else {
-                                paymentInfo.player.inventory.addItem(item)
-                                paymentInfo.container.inventory.removeItem(item)
+                                Bukkit.getScheduler().runTask(this) { ->
+                                    paymentInfo.player.inventory.addItem(item)
+                                    paymentInfo.container.inventory.removeItem(item)
+                                }
                             }
                         }
 

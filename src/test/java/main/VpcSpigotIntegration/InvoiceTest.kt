@@ -2,6 +2,7 @@ package main.VpcSpigotIntegration
 
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 class InvoiceTest {
@@ -28,6 +29,8 @@ class InvoiceTest {
     @Test
     fun `buying by sign moves the items to the buyer and the VPC to the seller`(): Unit = StandIn("").use { server ->
         server.shop()
+        server.type("Steve sign 0 64 5 EAST [VPC]|Alex|2.5|4")
+        server.type("Steve click 0 64 5 EAST")
         server.type("Steve click 0 64 0 EAST")
         server.click("Steve", server.expect("{click: /vpc pay test 10.0 "))
         server.expect("[Steve] VPC: paid 10.0 VPC to test")
@@ -36,6 +39,7 @@ class InvoiceTest {
         assertEquals("[Steve] inv: DIAMOND x4", server.expect("inv:"))
         server.type("Steve look -1 64 0")
         assertEquals("[Steve] look: DIAMOND x6", server.expect("look:"))
+        assertFalse("Could not pass event" in File(server.dataFolder.parentFile, "server.log").readText())
     }
 
     @Test
