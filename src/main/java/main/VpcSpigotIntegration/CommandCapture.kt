@@ -89,9 +89,10 @@ class CommandCapture {
         {
             val output = mutableListOf<String>()
             var isCommandFinished = false
+            var lastSize = 0
 
             val customSender = createCapturingSender { message ->
-                output.add(message)
+                synchronized(output) { output.add(message) }
             }
             Bukkit.getScheduler().runTask(VpcServerIntegration.PLUGIN, Runnable {
                 Bukkit.dispatchCommand(customSender, command)
@@ -102,14 +103,17 @@ class CommandCapture {
             {
                 try {
                     Thread.sleep(CHECK_INTERVAL_MS)
-                    if(output.isNotEmpty())
+                    // Команда завершена, когда вывод перестал расти за один интервал
+                    val size = synchronized(output) { output.size }
+                    if(size > 0 && size == lastSize)
                         isCommandFinished = true
+                    lastSize = size
                 } catch (_: InterruptedException) {
                     break
                 }
             }
 
-            return output
+            return synchronized(output) { output.toList() }
         }
 
         fun executeV3(command: String): List<String> {

@@ -101,17 +101,19 @@ class SignHandler : Listener {
                     return@runTaskAsynchronously
                 }
 
-                VpcServerIntegration.TO_PAY_SIGN_INVOICES[event.player.name] = invoiceId
-                VpcServerIntegration.INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis()
+                synchronized(VpcServerIntegration.TO_PAY_SIGN_INVOICES) {
+                    VpcServerIntegration.TO_PAY_SIGN_INVOICES[event.player.name] = invoiceId
+                    VpcServerIntegration.INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis()
 
-                VpcServerIntegration.SIGN_PAYMENT_INFO[invoiceId] = SignPaymentInfo(
-                    amount,
-                    firstItem.type,
-                    container,
-                    event.player,
-                    cost,
-                    vpcUsername
-                )
+                    VpcServerIntegration.SIGN_PAYMENT_INFO[invoiceId] = SignPaymentInfo(
+                        amount,
+                        firstItem.type,
+                        container,
+                        event.player,
+                        cost,
+                        vpcUsername
+                    )
+                }
                 val mes = TextComponent(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3Нажмите здесь, оплатить &6${cost} VPC"))
                 mes.clickEvent = ClickEvent(ClickEvent.Action.RUN_COMMAND,
                     "/vpc pay " + VpcServerIntegration.USERNAME + ' ' + cost + ' ' + invoiceId

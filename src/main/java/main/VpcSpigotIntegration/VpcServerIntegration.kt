@@ -3,6 +3,7 @@ package main.VpcSpigotIntegration
 import java.io.File
 import java.io.FileInputStream
 import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import net.md_5.bungee.api.chat.ClickEvent
 import net.md_5.bungee.api.chat.ComponentBuilder
@@ -83,7 +84,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
         @JvmStatic
         var SIGN_PAYMENT_INFO: MutableMap<String, SignPaymentInfo> = mutableMapOf()
         @JvmStatic
-        var INVOICE_CREATION_TIMES: MutableMap<String, Long> = mutableMapOf()
+        var INVOICE_CREATION_TIMES: MutableMap<String, Long> = ConcurrentHashMap()
 
     }
 
@@ -509,10 +510,12 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
         }
 
         // Store invoice information
-        TO_PAY_INVOICES[sender.name] = invoiceId
-        INVOICES_AMOUNT[invoiceId] = amountLC
-        INVOICES_VPC_AMOUNT[invoiceId] = amount
-        INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis()
+        synchronized(TO_PAY_INVOICES) {
+            TO_PAY_INVOICES[sender.name] = invoiceId
+            INVOICES_AMOUNT[invoiceId] = amountLC
+            INVOICES_VPC_AMOUNT[invoiceId] = amount
+            INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis()
+        }
 
         // Send payment prompt
         sendPaymentPrompt(sender, amount, amountLC, invoiceId)
@@ -580,7 +583,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
 
         // Store authentication information
         LOGGER.info("Adding player to authentication lists")
-        synchronized(TO_AUTH_PLAYERS) {
+        synchronized(TO_AUTH_PLAYERS_INVOICES) {
             TO_AUTH_PLAYERS[sender.name] = vpcUsernameInput
             TO_AUTH_PLAYERS_INVOICES[sender.name] = invoiceId
             INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis()
