@@ -16,6 +16,12 @@ class PluginTest {
     }
 
     @Test
+    fun `a setting that is not a number leaves the others at their defaults`(): Unit = StandIn("local_currency_minimum=one").use { server ->
+        server.type("Steve /vpi course")
+        server.expect("[Steve] [VPC-I] Произошла ошибка при расчёте курса.")
+    }
+
+    @Test
     fun `unknown sub-command gets the help menu and the console is refused`(): Unit = StandIn().use { server ->
         server.type("console /vpi")
         server.expect("[console] &cТолько игроки могут выполнять данные команды.")
