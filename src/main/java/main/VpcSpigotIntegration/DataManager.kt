@@ -37,7 +37,7 @@ class DataManager(private val dataFolder: File)
 
         fun saveData()
         {
-            val config = YamlConfiguration.loadConfiguration(dataFile)
+            val config = YamlConfiguration()
             for ((playerName, VPCUsername) in playerData) {
                 config.set(playerName, VPCUsername)
             }
