@@ -73,7 +73,7 @@ class CommandCapture {
             }
         }
 
-        fun executeOld(command: String): List<String> {
+        fun executeOnCurrentThread(command: String): List<String> {
             val output = mutableListOf<String>()
 
             val customSender = createCapturingSender { message ->
@@ -116,7 +116,7 @@ class CommandCapture {
             return synchronized(output) { output.toList() }
         }
 
-        fun executeV3(command: String): List<String> {
+        fun executeAwaitingCompletion(command: String): List<String> {
             val output = mutableListOf<String>()
             val latch = CountDownLatch(1)
 

@@ -38,8 +38,8 @@ class DataManager(private val dataFolder: File)
         fun saveData()
         {
             val config = YamlConfiguration()
-            for ((playerName, VPCUsername) in playerData) {
-                config.set(playerName, VPCUsername)
+            for ((playerName, vpcUsername) in playerData) {
+                config.set(playerName, vpcUsername)
             }
             try {
                 config.save(dataFile)

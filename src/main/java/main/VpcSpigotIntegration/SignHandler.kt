@@ -31,17 +31,17 @@ class SignHandler : Listener {
         if (event.action != Action.RIGHT_CLICK_BLOCK)
             return
 
-        val sign_prefix = ChatColor.stripColor(sign.getLine(0)).trim()
-        val static_prefix = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3")).trim()
+        val signPrefix = ChatColor.stripColor(sign.getLine(0)).trim()
+        val staticPrefix = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3")).trim()
 
-        if (sign_prefix != static_prefix)
+        if (signPrefix != staticPrefix)
             return
 
         if (VpcServerIntegration.TO_PAY_SIGN_INVOICES.containsKey(event.player.name)) {
-            val mes = TextComponent(ChatColor.translateAlternateColorCodes('&', "&cУ вас уже есть открытый счёт, сначала оплатите его или &6отмените."))
-            mes.clickEvent = ClickEvent(ClickEvent.Action.RUN_COMMAND, "/vpi signPay cancel")
-            mes.hoverEvent = HoverEvent(HoverEvent.Action.SHOW_TEXT, ComponentBuilder("/vpi signPay cancel").create())
-            event.player.spigot().sendMessage(mes)
+            val message = TextComponent(ChatColor.translateAlternateColorCodes('&', "&cУ вас уже есть открытый счёт, сначала оплатите его или &6отмените."))
+            message.clickEvent = ClickEvent(ClickEvent.Action.RUN_COMMAND, "/vpi signPay cancel")
+            message.hoverEvent = HoverEvent(HoverEvent.Action.SHOW_TEXT, ComponentBuilder("/vpi signPay cancel").create())
+            event.player.spigot().sendMessage(message)
             return
         }
 
@@ -114,13 +114,13 @@ class SignHandler : Listener {
                         vpcUsername
                     )
                 }
-                val mes = TextComponent(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3Нажмите здесь, оплатить &6${cost} VPC"))
-                mes.clickEvent = ClickEvent(ClickEvent.Action.RUN_COMMAND,
+                val message = TextComponent(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3Нажмите здесь, оплатить &6${cost} VPC"))
+                message.clickEvent = ClickEvent(ClickEvent.Action.RUN_COMMAND,
                     "/vpc pay " + VpcServerIntegration.USERNAME + ' ' + cost + ' ' + invoiceId
                 )
-                mes.hoverEvent = HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                message.hoverEvent = HoverEvent(HoverEvent.Action.SHOW_TEXT,
                     ComponentBuilder("/vpc pay " + VpcServerIntegration.USERNAME + ' ' + cost + ' ' + invoiceId).create())
-                event.player.spigot().sendMessage(mes)
+                event.player.spigot().sendMessage(message)
             }
         }
     }

@@ -111,59 +111,59 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
             // Load configuration values with defaults and replace "'" with proper format
 
             // Part of debug/logging
-            var get = properties.getProperty("debug", "false")
-            DEBUG_FLAG = get.replace("'", "").toBoolean()
+            var value = properties.getProperty("debug", "false")
+            DEBUG_FLAG = value.replace("'", "").toBoolean()
 
             // Part of config UserAPI
-            get = properties.getProperty("username", DEFAULT_USERNAME)
-            USERNAME = get.replace("'", "")
+            value = properties.getProperty("username", DEFAULT_USERNAME)
+            USERNAME = value.replace("'", "")
 
-            get = properties.getProperty("user_token", DEFAULT_USER_TOKEN)
-            USER_TOKEN = get.replace("'", "")
+            value = properties.getProperty("user_token", DEFAULT_USER_TOKEN)
+            USER_TOKEN = value.replace("'", "")
 
-            get = properties.getProperty("user_api_url", DEFAULT_USER_API_URL)
-            USER_API_URL = get.replace("'", "")
+            value = properties.getProperty("user_api_url", DEFAULT_USER_API_URL)
+            USER_API_URL = value.replace("'", "")
             //end of UserAPI confiig part
 
             // Part of config with commands
-            get = properties.getProperty("command_add_coins", DEFAULT_COMMAND_ADD_COINS)
-            COMMAND_ADD_COINS = get.replace("'", "")
+            value = properties.getProperty("command_add_coins", DEFAULT_COMMAND_ADD_COINS)
+            COMMAND_ADD_COINS = value.replace("'", "")
 
-            get = properties.getProperty("command_remove_mode", DEFAULT_COMMAND_REMOVE_MODE)
-            COMMAND_REMOVE_MODE = get.replace("'", "")
+            value = properties.getProperty("command_remove_mode", DEFAULT_COMMAND_REMOVE_MODE)
+            COMMAND_REMOVE_MODE = value.replace("'", "")
 
-            get = properties.getProperty("command_remove_coins", DEFAULT_COMMAND_REMOVE_COINS)
-            COMMAND_REMOVE_COINS = get.replace("'", "")
+            value = properties.getProperty("command_remove_coins", DEFAULT_COMMAND_REMOVE_COINS)
+            COMMAND_REMOVE_COINS = value.replace("'", "")
 
-            get = properties.getProperty("command_remove_error", DEFAULT_COMMAND_REMOVE_ERROR)
-            COMMAND_REMOVE_ERROR = get.replace("'", "")
+            value = properties.getProperty("command_remove_error", DEFAULT_COMMAND_REMOVE_ERROR)
+            COMMAND_REMOVE_ERROR = value.replace("'", "")
 
-            get = properties.getProperty("local_currency_minimum", DEFAULT_LOCAL_CURRENCY_MINIMUM.toString())
-            LOCAL_CURRENCY_MINIMUM = get.replace("'", "").toDouble()
+            value = properties.getProperty("local_currency_minimum", DEFAULT_LOCAL_CURRENCY_MINIMUM.toString())
+            LOCAL_CURRENCY_MINIMUM = value.replace("'", "").toDouble()
             // End of part with commands
 
             // Part of total balance
-            get = properties.getProperty("course_mode", DEFAULT_COURSE_MODE)
-            COURSE_MODE = get.replace("'", "")
+            value = properties.getProperty("course_mode", DEFAULT_COURSE_MODE)
+            COURSE_MODE = value.replace("'", "")
 
-            get = properties.getProperty("course_static_value", DEFAULT_COURSE_STATIC_VALUE.toString())
-            COURSE_STATIC_VALUE = get.replace("'", "").toDouble()
+            value = properties.getProperty("course_static_value", DEFAULT_COURSE_STATIC_VALUE.toString())
+            COURSE_STATIC_VALUE = value.replace("'", "").toDouble()
 
-            get = properties.getProperty("course_dynamic_command", DEFAULT_COURSE_DYNAMIC_COMMAND)
-            COURSE_DYNAMIC_COMMAND = get.replace("'", "")
+            value = properties.getProperty("course_dynamic_command", DEFAULT_COURSE_DYNAMIC_COMMAND)
+            COURSE_DYNAMIC_COMMAND = value.replace("'", "")
 
-            get = properties.getProperty("course_commission", DEFAULT_COURSE_COMMISSION.toString())
-            COURSE_COMMISSION = get.replace("'", "").toFloat()
+            value = properties.getProperty("course_commission", DEFAULT_COURSE_COMMISSION.toString())
+            COURSE_COMMISSION = value.replace("'", "").toFloat()
             // End of part with balance
 
-            get = properties.getProperty("invoice_timeout_seconds", DEFAULT_INVOICE_TIMEOUT_SECONDS.toString())
-            INVOICE_TIMEOUT_SECONDS = get.replace("'", "").toLong()
+            value = properties.getProperty("invoice_timeout_seconds", DEFAULT_INVOICE_TIMEOUT_SECONDS.toString())
+            INVOICE_TIMEOUT_SECONDS = value.replace("'", "").toLong()
 
-            get = properties.getProperty("currency_convert", DEFAULT_CURRENCY_CONVERT_FEATURE.toString())
-            CURRENCY_CONVERT_FEATURE = get.replace("'", "").toBoolean()
+            value = properties.getProperty("currency_convert", DEFAULT_CURRENCY_CONVERT_FEATURE.toString())
+            CURRENCY_CONVERT_FEATURE = value.replace("'", "").toBoolean()
 
-            get = properties.getProperty("pay_by_sign", DEFAULT_PAY_BY_SIGN_FEATURE.toString())
-            PAY_BY_SIGN_FEATURE = get.replace("'", "").toBoolean()
+            value = properties.getProperty("pay_by_sign", DEFAULT_PAY_BY_SIGN_FEATURE.toString())
+            PAY_BY_SIGN_FEATURE = value.replace("'", "").toBoolean()
 
             logger.info("Configuration loaded successfully - Username: $USERNAME, API URL: $USER_API_URL")
         } catch (e: Exception) {
@@ -317,12 +317,12 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                     }
                 }
                 args.size >= 2 && args[0] == "signPay" && args[1] == "cancel" ->{
-                    val pay_invoiceId = (TO_PAY_SIGN_INVOICES[sender.name]).toString()
-                    VpcApi.delete_invoice(pay_invoiceId)
+                    val invoiceId = (TO_PAY_SIGN_INVOICES[sender.name]).toString()
+                    VpcApi.delete_invoice(invoiceId)
                     synchronized(TO_PAY_SIGN_INVOICES) {
                         TO_PAY_SIGN_INVOICES.remove(sender.name)
-                        INVOICE_CREATION_TIMES.remove(pay_invoiceId)
-                        SIGN_PAYMENT_INFO.remove(pay_invoiceId)
+                        INVOICE_CREATION_TIMES.remove(invoiceId)
+                        SIGN_PAYMENT_INFO.remove(invoiceId)
                     }
                     Utils.send(sender, "Счёт успешно отменён.")
                 }
@@ -751,7 +751,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                                 .replace("%amount%", amountLC.toString())
                             Bukkit.getScheduler().runTask(this) { ->
                                 try {
-                                    CommandCapture.executeOld(commandToAddCoins)
+                                    CommandCapture.executeOnCurrentThread(commandToAddCoins)
                                 } catch (e: Exception) {
                                     LOGGER.error("Error executing coin addition command: ${e.message}")
                                     e.printStackTrace()
@@ -803,20 +803,20 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                         if (availableAmount < paymentInfo.amount) {
                             LOGGER.error("Not enough items after pay invoice, try to return VPC...")
                             Utils.send(paymentInfo.player, "&cВ контейнере недостаточно предметов, попытка вернуть VPC...")
-                            val result1 = VpcApi.transfer_coins(DataManager.getPlayerVPCUsername(paymentInfo.player.name).toString(), paymentInfo.cost).toString()
-                            if (result1 != "OK") {
-                                LOGGER.error("Can't return VPC, result: $result1")
-                                Utils.send(paymentInfo.player, "&cНевозможно вернуть VPC, обратитесь к администратору: $result1")
+                            val refundResult = VpcApi.transfer_coins(DataManager.getPlayerVPCUsername(paymentInfo.player.name).toString(), paymentInfo.cost).toString()
+                            if (refundResult != "OK") {
+                                LOGGER.error("Can't return VPC, result: $refundResult")
+                                Utils.send(paymentInfo.player, "&cНевозможно вернуть VPC, обратитесь к администратору: $refundResult")
                             }
                         } else {
-                            val result: String? = VpcApi.transfer_coins(paymentInfo.dst_username, paymentInfo.cost).toString()
-                            if (result != "OK") {
-                                LOGGER.error("Can't transfer VPC, result: $result")
+                            val transferResult: String? = VpcApi.transfer_coins(paymentInfo.dst_username, paymentInfo.cost).toString()
+                            if (transferResult != "OK") {
+                                LOGGER.error("Can't transfer VPC, result: $transferResult")
                                 Utils.send(paymentInfo.player, "&cПеревод адресату невозможен, отмена покупки.")
-                                val result1 = VpcApi.transfer_coins(DataManager.getPlayerVPCUsername(paymentInfo.player.name).toString(), paymentInfo.cost).toString()
-                                if (result1 != "OK") {
-                                    LOGGER.error("Can't return VPC, result: $result1")
-                                    Utils.send(paymentInfo.player, "&cНевозможно вернуть VPC, обратитесь к администратору: $result1")
+                                val refundResult = VpcApi.transfer_coins(DataManager.getPlayerVPCUsername(paymentInfo.player.name).toString(), paymentInfo.cost).toString()
+                                if (refundResult != "OK") {
+                                    LOGGER.error("Can't return VPC, result: $refundResult")
+                                    Utils.send(paymentInfo.player, "&cНевозможно вернуть VPC, обратитесь к администратору: $refundResult")
                                 }
                             } else {
                                 Bukkit.getScheduler().runTask(this) { ->
