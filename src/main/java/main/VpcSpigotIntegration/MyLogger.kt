@@ -2,21 +2,17 @@ package main.VpcSpigotIntegration
 
 import java.util.logging.Logger
 
-class MyLogger(debugEnabled : Boolean, private val loggerOriginal: Logger) {
-    private val debug_enabled = debugEnabled
-    private val loggerSpigot = loggerOriginal
-
-
+class MyLogger(private val debugEnabled : Boolean, private val loggerSpigot: Logger) {
     fun info(message: String)
     {
-        if(!debug_enabled)
+        if(!debugEnabled)
             return
         loggerSpigot.info("[DBG] $message")
     }
 
     fun error(message: String)
     {
-        if(!debug_enabled)
+        if(!debugEnabled)
             return
 
         loggerSpigot.severe("[DBG] $message")

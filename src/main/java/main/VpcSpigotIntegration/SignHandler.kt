@@ -133,7 +133,7 @@ class SignHandler : Listener {
             val cost = event.getLine(2).toDoubleOrNull()
             val amount = event.getLine(3).toIntOrNull()
             var finalPrefix: String? = null
-            if (vpcUsername.isEmpty() || cost == null || amount == null || amount < 0 || cost < 0.0 || cost < 0.0001) {
+            if (vpcUsername.isEmpty() || cost == null || amount == null || amount < 0 || cost < 0.0001) {
                 finalPrefix = ChatColor.translateAlternateColorCodes(
                     '&',
                     "&9[&bVPC&7-&6I&9] &3&cError"

@@ -90,7 +90,6 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
 
     private fun loadConfiguration() {
         try {
-            val dataFolder = dataFolder
             if (!dataFolder.exists()) {
                 dataFolder.mkdirs()
             }
@@ -287,7 +286,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                 args.isNotEmpty() && args[0] == "auth" -> Utils.send(sender, "/vpi auth <ник>")
                 args.isNotEmpty() && args[0] == "convert" -> {
                     if (CURRENCY_CONVERT_FEATURE) {
-                        if (args.size in 3..4 && args[0] == "convert") {
+                        if (args.size in 3..4) {
                             handleCurrencyConversion(sender, args)
                         } else {
                             Utils.send(sender, "/vpi convert <vpc/lc> <сумма>")
@@ -317,7 +316,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                     }
                 }
                 args.size >= 2 && args[0] == "signPay" && args[1] == "cancel" ->{
-                    val invoiceId = (TO_PAY_SIGN_INVOICES[sender.name]).toString()
+                    val invoiceId = TO_PAY_SIGN_INVOICES[sender.name].toString()
                     VpcApi.delete_invoice(invoiceId)
                     synchronized(TO_PAY_SIGN_INVOICES) {
                         TO_PAY_SIGN_INVOICES.remove(sender.name)
@@ -400,7 +399,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
             val globalBalance = TotalBalanceModules.essentialsBalance
             LOGGER.info("Global balance: $globalBalance")
 
-            val vpcUser = (VpcApi.user_in_db(username = USERNAME)) ?: return 0.0
+            val vpcUser = VpcApi.user_in_db(username = USERNAME) ?: return 0.0
             val vpcBalance = vpcUser["balance"].toString().toDouble()
             LOGGER.info("VPC balance: $vpcBalance")
 
@@ -412,7 +411,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
             LOGGER.info("Calculating dynamic rate using custom command - Step 4.2")
 
             val globalBalance = CommandCapture.execute(COURSE_DYNAMIC_COMMAND)[0].toDouble()
-            val vpcUser = (VpcApi.user_in_db(username = USERNAME)) ?: return 0.0
+            val vpcUser = VpcApi.user_in_db(username = USERNAME) ?: return 0.0
             val vpcBalance = vpcUser["balance"].toString().toDouble()
 
             return (globalBalance/vpcBalance)
@@ -705,7 +704,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                             LOGGER.info("Processing successful authentication")
                             VpcApi.delete_invoice(entry.value)
                             DataManager.setPlayerVPCUsername(entry.key, TO_AUTH_PLAYERS[entry.key].toString())
-                            val player = Bukkit.getPlayer(entry.key.toString())
+                            val player = Bukkit.getPlayer(entry.key)
                             if (player != null) {
                                 Utils.send(player, "&aУспешная авторизация!")
                             }
@@ -809,7 +808,7 @@ class VpcServerIntegration : JavaPlugin(), CommandExecutor {
                                 Utils.send(paymentInfo.player, "&cНевозможно вернуть VPC, обратитесь к администратору: $refundResult")
                             }
                         } else {
-                            val transferResult: String? = VpcApi.transfer_coins(paymentInfo.dst_username, paymentInfo.cost).toString()
+                            val transferResult = VpcApi.transfer_coins(paymentInfo.dst_username, paymentInfo.cost).toString()
                             if (transferResult != "OK") {
                                 LOGGER.error("Can't transfer VPC, result: $transferResult")
                                 Utils.send(paymentInfo.player, "&cПеревод адресату невозможен, отмена покупки.")
