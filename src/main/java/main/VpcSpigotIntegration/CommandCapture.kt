@@ -133,7 +133,7 @@ class CommandCapture {
             })
 
             // Ждём максимум 5 секунд
-            latch.await(5, TimeUnit.SECONDS)
+            latch.await(MAX_WAIT_TIME_MS.toLong(), TimeUnit.MILLISECONDS)
 
             return output.toList()
         }

@@ -32,7 +32,7 @@ class SignHandler : Listener {
             return
 
         val signPrefix = ChatColor.stripColor(sign.getLine(0)).trim()
-        val staticPrefix = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3")).trim()
+        val staticPrefix = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', VpcServerIntegration.PREFIX)).trim()
 
         if (signPrefix != staticPrefix)
             return
@@ -114,7 +114,7 @@ class SignHandler : Listener {
                         vpcUsername
                     )
                 }
-                val message = TextComponent(ChatColor.translateAlternateColorCodes('&', "&9[&bVPC&7-&6I&9] &3Нажмите здесь, оплатить &6${cost} VPC"))
+                val message = TextComponent(ChatColor.translateAlternateColorCodes('&', "${VpcServerIntegration.PREFIX}Нажмите здесь, оплатить &6${cost} VPC"))
                 message.clickEvent = ClickEvent(ClickEvent.Action.RUN_COMMAND,
                     "/vpc pay " + VpcServerIntegration.USERNAME + ' ' + cost + ' ' + invoiceId
                 )
@@ -136,12 +136,12 @@ class SignHandler : Listener {
             if (vpcUsername.isEmpty() || cost == null || amount == null || amount < 0 || cost < 0.0001) {
                 finalPrefix = ChatColor.translateAlternateColorCodes(
                     '&',
-                    "&9[&bVPC&7-&6I&9] &3&cError"
+                    "${VpcServerIntegration.PREFIX}&cError"
                 )
             } else {
                 finalPrefix = ChatColor.translateAlternateColorCodes(
                     '&',
-                    "&9[&bVPC&7-&6I&9] &3"
+                    VpcServerIntegration.PREFIX
                 )
             }
 

@@ -8,7 +8,7 @@ class Utils {
         fun send(
             source: CommandSender,
             message: String,
-            prefix: String = "&9[&bVPC&7-&6I&9] &3"
+            prefix: String = VpcServerIntegration.PREFIX
         ) {
             var first = true
             for (line in message.split("\n")) {
